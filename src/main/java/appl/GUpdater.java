@@ -1,7 +1,7 @@
 package appl;
 
-import getopt.Getopt;
-import getopt.LongOpt;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 
 import mdl.Site;
 import mdl.SiteMgr;
