@@ -96,6 +96,7 @@ public class GUpdater {
         } catch (JDOMException e) {
             System.out.println(configfile + " is not well-formed.");
             System.out.println(e.getMessage());
+            System.exit(1);
         }
     }
 

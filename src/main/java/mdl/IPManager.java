@@ -23,11 +23,12 @@ public class IPManager implements IPManagerITF {
     public String getPublicIP() {
         String sQueryIP = "";
         String sLine = "";
+        BufferedReader br = null;
 
         try {
             URL url = new URL("http://" + publicurl);
             InputStreamReader isr = new InputStreamReader(url.openStream());
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
 
             while ((sLine = br.readLine()) != null)
                 sQueryIP += sLine;
@@ -40,6 +41,13 @@ public class IPManager implements IPManagerITF {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (br != null)
+                    br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ipaddress;
     }

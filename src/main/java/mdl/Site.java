@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -43,10 +44,11 @@ public class Site implements SiteITF {
         if (siteType.equals(Constants.TYPE_DTDNS)) { // DtDNS
             type = Constants.SITE_DTDNS;
             url = Constants.DTDNS_URL;
-            request = "GET /api/autodns.cfm?id=" + host + "&pw=" + password + "&ip=%IPADDRESS%" + "&client=" + Constants.APP_NAME + " HTTP/1.1\r\n"
+            request = "GET /api/autodns.cfm?id=" + host + "&pw=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&ip=%IPADDRESS%" + "&client=" + Constants.APP_NAME + " HTTP/1.1\r\n"
              + "Host: " + Constants.DTDNS_URL + "\r\n"
              + "User-Agent: " + Constants.APP_NAME + "\r\n"
              + "Accept: */*\r\n"
+             + "Connection: close\r\n"
              + "Content-type: text/html\r\n\r\n";
         } else if (siteType.equals(Constants.TYPE_DYNDNS)) { // DynDNS
             type = Constants.SITE_DYNDNS;
@@ -68,7 +70,7 @@ public class Site implements SiteITF {
             if (host.endsWith(".myip.us"))
                 host = host.replaceFirst(".myip.us", "");
 
-            request = "GET /cgi-bin/cgi_updateip?accountname=" + login + ".myip.us" + "&password=" + password + "&hostname=" + host + "&domainname="
+            request = "GET /cgi-bin/cgi_updateip?accountname=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + ".myip.us" + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&hostname=" + host + "&domainname="
                     + Constants.MYIP_URL + "&ipaddress=%IPADDRESS% HTTP/1.0\r\n" + "Host: " + Constants.MYIP_URL + "\r\n" 
                             + "User-Agent: "
                     + Constants.APP_NAME + "/" + Constants.APP_MAJOR
@@ -207,6 +209,13 @@ public class Site implements SiteITF {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

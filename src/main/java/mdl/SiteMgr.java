@@ -81,7 +81,7 @@ public class SiteMgr extends Thread implements SiteMgrITF {
 
         do {
             publicIP = ipmgr.getPublicIP();
-            if (!ipaddress.equals(publicIP)) {
+            if (publicIP != null && !ipaddress.equals(publicIP)) {
                 SAXBuilder builder = new SAXBuilder();
 
                 try {
@@ -92,7 +92,9 @@ public class SiteMgr extends Thread implements SiteMgrITF {
                     root.getChild("global").getChild("ip").setAttribute("address", publicIP);
 
                     XMLOutputter xxmlo = new XMLOutputter();
-                    xxmlo.output(doc, new FileOutputStream(configfile));
+                    FileOutputStream out = new FileOutputStream(configfile);
+                    xxmlo.output(doc, out);
+                    out.close();
                 } catch (JDOMException e) {
                     System.out.println(configfile + " is not well-formed.");
                     System.out.println(e.getMessage());

@@ -31,6 +31,7 @@ public class GUpdaterTest {
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     private static final String HOSTS = new File("stubs/hosts").getAbsolutePath();
     private static Process standIn;
+    private String hosts = HOSTS;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -55,7 +56,7 @@ public class GUpdaterTest {
     }
 
     private Process start(String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(JAVA, "-Djdk.net.hosts.file=" + HOSTS,
+        List<String> command = new ArrayList<>(List.of(JAVA, "-Djdk.net.hosts.file=" + hosts,
                 "-cp", System.getProperty("java.class.path"), "appl.GUpdater"));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
@@ -133,9 +134,19 @@ public class GUpdaterTest {
         assertTrue(entry(first, "myip").contains("Message : The IP address has been updated successfully."));
         assertTrue(Files.readString(config).contains("<ip address=\"127.0.0.1\""));
 
+        config("reserved.xml", "0", "se&amp;cr%et"); // reserved URL characters reach the service as they are
+        String reserved = run("-p", "reserved.xml");
+        assertTrue(entry(reserved, "dtdns").contains("IPAddress : 127.0.0.1\n"));
+        assertTrue(entry(reserved, "myip").contains("IPAddress : 127.0.0.1\n"));
+
         String second = run("--param", "GUpdater.xml");
         assertTrue(second.endsWith(" - Same IP address...\n"));
         assertFalse(second.contains("DNS ENTRY"));
+
+        hosts = Files.writeString(tmp.getRoot().toPath().resolve("hosts"), "127.0.0.1 localhost\n").toString();
+        assertTrue(run("-p", "GUpdater.xml").endsWith(" - Same IP address...\n")); // the public-IP service can't be reached
+        assertTrue(Files.readString(config).contains("<ip address=\"127.0.0.1\""));
+        hosts = HOSTS;
 
         Files.writeString(config, Files.readString(config).replace("rate=\"0\"", "rate=\"1\""));
         long begin = System.nanoTime();
