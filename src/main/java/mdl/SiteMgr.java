@@ -91,9 +91,9 @@ public class SiteMgr extends Thread implements SiteMgrITF {
                     // Global information
                     root.getChild("global").getChild("ip").setAttribute("address", publicIP);
 
-                    XMLOutputter xxmlo = new XMLOutputter();
+                    XMLOutputter outputter = new XMLOutputter();
                     FileOutputStream out = new FileOutputStream(configfile);
-                    xxmlo.output(doc, out);
+                    outputter.output(doc, out);
                     out.close();
                 } catch (JDOMException e) {
                     System.out.println(configfile + " is not well-formed.");
