@@ -22,7 +22,6 @@ public class GUpdater {
 
         int c = 0;
         LongOpt[] longopts = new LongOpt[3];
-        StringBuffer sb = new StringBuffer();
 
         longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
         longopts[1] = new LongOpt("param", LongOpt.REQUIRED_ARGUMENT, null, 'p');

@@ -155,9 +155,7 @@ public class Site implements SiteITF {
             // The template keeps its placeholder so later updates send the new address
             String query = request.replaceFirst("%IPADDRESS%", URLEncoder.encode(ipAddress, "UTF-8"));
 
-            byte[] bTable = query.getBytes();
-
-            outStream.write(bTable);
+            outStream.write(query.getBytes());
             outStream.flush();
 
             while ((sLine = br.readLine()) != null)
@@ -220,7 +218,7 @@ public class Site implements SiteITF {
     }
 
     public String toString() {
-        String output = "------------ DNS ENTRY ------------" + "\n" 
+        return "------------ DNS ENTRY ------------" + "\n" 
             + "     HOST : " + host + "\n" 
             + "     Type : " + getTypeString() + "\n" 
             + "    Login : " + login + "\n" 
@@ -228,8 +226,6 @@ public class Site implements SiteITF {
             + "IPAddress : " + ipaddress + "\n" 
             + "     Date : " + date + "\n" 
             + "  Message : " + lastmessage;
-
-        return output;
     }
 
     public String getIPAddress() {
